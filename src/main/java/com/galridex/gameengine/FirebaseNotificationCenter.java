@@ -63,7 +63,7 @@ public class FirebaseNotificationCenter extends FirebaseMessagingService {
                 .setTag("my-job-tag")
                 .build();
 
-        dispatcher.a(myJob);
+        dispatcher.schedule(myJob);
     }
 
     private void showNotification(RemoteMessage.Notification notif) {
