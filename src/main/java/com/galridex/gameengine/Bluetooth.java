@@ -151,8 +151,12 @@ public class Bluetooth extends BroadcastReceiver {
                     .addServiceUuid(ParcelUuid.fromString(uuid))
                     .build();
                 advertiser.startAdvertising(settings, data, advertiseCallback);
-            } catch (Exception e) {
+            } catch (IllegalArgumentException e) {
                 Log.w("Bluetooth", "sendData error: invalid UUID");
+            } catch (Exception e) {
+                // Any other failure clears currentUuid so a later call with this uuid tries again.
+                currentUuid = "";
+                Log.w("Bluetooth", "sendData error: " + e);
             }
         }
     }
@@ -245,9 +249,14 @@ public class Bluetooth extends BroadcastReceiver {
     public void reinitialize() {
         BluetoothManager manager = (BluetoothManager) activity.getSystemService(Context.BLUETOOTH_SERVICE);
         adapter = manager.getAdapter();
+        if (gattServer != null) {
+            gattServer.close();
+        }
         gattServer = manager.openGattServer(activity, gattServerCallback);
         advertiser = adapter.getBluetoothLeAdvertiser();
         scanner = adapter.getBluetoothLeScanner();
+        // Power-off ended any scan, so the next startScan must start one on the new scanner.
+        scanning = false;
     }
 
     @Override

@@ -228,12 +228,15 @@ public class BluetoothTest {
 
     @Test
     public void adapterStateBroadcastReportsPowerOffAndRestart() {
-        start();
+        Bluetooth bluetooth = start();
+        bluetooth.connect();
         sendState(BluetoothAdapter.STATE_TURNING_OFF);
         assertEquals("power off", common.bluetoothState);
+        // Powering off ends the running scan.
+        adapter.getBluetoothLeScanner().stopScan(scanner().getScanCallbacks().iterator().next());
         sendState(BluetoothAdapter.STATE_ON);
         assertEquals("started", common.bluetoothState);
-        Bluetooth.getInstance().connect();
+        bluetooth.connect();
         assertEquals(1, scanner().getActiveScans().size());
     }
 
