@@ -80,7 +80,7 @@ public class NotificationCenter extends BroadcastReceiver {
         // The in-memory list is used when it exists. Otherwise the list is rebuilt from
         // preferences so both paths persist the same result.
         if (CommonFunction.getInstance()._notifList != null) {
-            for (android.util.Pair<String, String> kv : CommonFunction.getInstance()._notifList) {
+            for (Pair<String, String> kv : CommonFunction.getInstance()._notifList) {
                 // Substring match on the key, and only the first match is removed. The break is
                 // required because removing inside a for-each loop makes the next iteration throw
                 // ConcurrentModificationException.
@@ -93,7 +93,7 @@ public class NotificationCenter extends BroadcastReceiver {
             SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
 
             StringBuilder builder = new StringBuilder();
-            for (android.util.Pair<String,String> kv : CommonFunction.getInstance()._notifList) {
+            for (Pair<String,String> kv : CommonFunction.getInstance()._notifList) {
                 // Each entry is written as "key,value:". For example, (a,1),(b,2) gives
                 // "a,1:b,2:". Keys and values must not contain ',' or ':'.
                 builder.append(kv.first).append(",").append(kv.second).append(":");
@@ -102,8 +102,8 @@ public class NotificationCenter extends BroadcastReceiver {
             // apply() writes asynchronously, so the edit may reach disk after onReceive returns.
             settings.edit().putString("NotifList", builder.toString()).apply();
         } else {
-            List<android.util.Pair<String,String> > notifList =
-                    new ArrayList<android.util.Pair<String,String> >();
+            List<Pair<String,String> > notifList =
+                    new ArrayList<Pair<String,String> >();
             SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
             String rawData = settings.getString("NotifList", "");
             if (!rawData.isEmpty()) {
@@ -111,11 +111,11 @@ public class NotificationCenter extends BroadcastReceiver {
                 for (String item : rawData.split(":") ) {
                     String[] d = item.split(",");
                     // Every stored item needs a comma. An item without one has no d[1] and throws.
-                    notifList.add(new android.util.Pair<>(d[0], d[1]));
+                    notifList.add(new Pair<>(d[0], d[1]));
                 }
             }
 
-            for (android.util.Pair<String, String> kv : notifList) {
+            for (Pair<String, String> kv : notifList) {
                 if (kv.first.contains(notifTag)) {
                     notifList.remove(kv);
                     break;
@@ -123,7 +123,7 @@ public class NotificationCenter extends BroadcastReceiver {
             }
 
             StringBuilder builder = new StringBuilder();
-            for (android.util.Pair<String,String> kv : notifList) {
+            for (Pair<String,String> kv : notifList) {
                 builder.append(kv.first).append(",").append(kv.second).append(":");
             }
 
